@@ -1,0 +1,8 @@
+package com.melvolix.game20160908092000;
+
+/**
+ * Declares no members.
+ */
+public class GSBaseException
+{
+}
