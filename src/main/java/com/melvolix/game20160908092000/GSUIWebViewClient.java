@@ -1,0 +1,6 @@
+package com.melvolix.game20160908092000;
+
+import android.webkit.WebViewClient;
+
+public class GSUIWebViewClient extends WebViewClient {
+}
