@@ -125,6 +125,7 @@ public class GSBaseHTTPConnector
                         case post:
 
                             this._httpURLConnection.setRequestMethod("POST");
+                            this._httpURLConnection.setDoOutput(true);
 
                             break;
 

@@ -1,0 +1,151 @@
+/*
+ * Stand-in for the launcher's server, which cannot be had here. It is not the real service: it
+ * answers, from a data folder, the requests that the app's code sends and reads.
+ *   POST .../v2/TwoGetSyContent  {"request":{"gameId":...}}      -> the game from games/<gameId>.json
+ *   POST .../v2/TwoCorrelation   {"request":{"contentId":..., "contentType":"news"|"shouyou"}}
+ *                                                                  -> the array in related/<contentId>-<contentType>.json, or []
+ *   HEAD and GET on any other path -> the file files/<path>, with Range support; 404 when missing.
+ * The app reaches it through the JVM proxy settings, so it reads the full URL of every request and
+ * serves every host. Run alone: java stubs/LauncherServer.java <data folder> [port]
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class LauncherServer {
+    private final HttpServer server;
+    private final File dataFolder;
+
+    private LauncherServer(File dataFolder, int port) throws IOException {
+        this.dataFolder = dataFolder;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static LauncherServer start(File dataFolder, int port) throws IOException {
+        return new LauncherServer(dataFolder, port);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        LauncherServer server = start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+        System.out.println("LauncherServer on 127.0.0.1:" + server.port() + " serving " + args[0]);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            String method = exchange.getRequestMethod();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (method.equals("POST") && path.endsWith("/v2/TwoGetSyContent")) {
+                String gameId = requestValue(body, "gameId");
+                File game = new File(dataFolder, "games/" + gameId + ".json");
+                if (gameId.isEmpty() || !game.isFile()) {
+                    answer(exchange, 1, "no game with gameId \"" + gameId + "\"", "null");
+                } else {
+                    answer(exchange, 0, "", read(game));
+                }
+            } else if (method.equals("POST") && path.endsWith("/v2/TwoCorrelation")) {
+                String name = requestValue(body, "contentId") + "-" + requestValue(body, "contentType");
+                File related = new File(dataFolder, "related/" + name + ".json");
+                answer(exchange, 0, "", related.isFile() ? read(related) : "[]");
+            } else if (method.equals("GET") || method.equals("HEAD")) {
+                serveFile(exchange, new File(dataFolder, "files" + path));
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    // The request body is the envelope GLData builds: {..., "request":{"key":"value", ...}}.
+    private static String requestValue(String body, String key) {
+        int request = body.indexOf("\"request\"");
+        Matcher matcher = Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
+        return request >= 0 && matcher.find(request) ? matcher.group(1) : "";
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
+    }
+
+    private static void answer(HttpExchange exchange, int errorCode, String errorMessage, String result) throws IOException {
+        byte[] body = ("{\"errorCode\":" + errorCode + ",\"errorMessage\":\"" + errorMessage.replace("\"", "\\\"")
+                + "\",\"result\":" + result + "}").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void serveFile(HttpExchange exchange, File file) throws IOException {
+        if (!file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        long length = file.length();
+        if (exchange.getRequestMethod().equals("HEAD")) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
+            exchange.sendResponseHeaders(200, -1);
+            return;
+        }
+        long first = 0;
+        long last = length - 1;
+        int status = 200;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        Matcher matcher = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range);
+        if (matcher != null && matcher.matches()) {
+            if (matcher.group(1).isEmpty()) {
+                // Suffix range "bytes=-n": the last n bytes.
+                first = Math.max(0, length - Long.parseLong(matcher.group(2)));
+            } else {
+                first = Long.parseLong(matcher.group(1));
+                if (!matcher.group(2).isEmpty()) {
+                    last = Math.min(last, Long.parseLong(matcher.group(2)));
+                }
+            }
+            if (first > last) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
+                exchange.sendResponseHeaders(416, -1);
+                return;
+            }
+            status = 206;
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + length);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(status, last - first + 1);
+        try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
+            in.seek(first);
+            byte[] buffer = new byte[64 * 1024];
+            for (long left = last - first + 1; left > 0; ) {
+                int count = in.read(buffer, 0, (int) Math.min(buffer.length, left));
+                if (count < 0) {
+                    break;
+                }
+                out.write(buffer, 0, count);
+                left -= count;
+            }
+        }
+    }
+}
