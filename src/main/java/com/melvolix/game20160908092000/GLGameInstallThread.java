@@ -242,9 +242,9 @@ public class GLGameInstallThread extends Thread
                 _gameInfo.getDataWithHandler(
                         new GLHandler(false)
                         {
-                            public void handleMessage(Message msg)
+                            public void didHandleDirectMessage(Message msg)
                             {
-                                super.handleMessage(msg);
+                                super.didHandleDirectMessage(msg);
 
                                 GSBaseData.kOperateDataState lastGetDataState = GSBaseData.kOperateDataState.valueOf(msg.what);
                                 if (lastGetDataState == GSBaseData.kOperateDataState.completed)
@@ -541,8 +541,8 @@ public class GLGameInstallThread extends Thread
                 GLDevice device = new GLDevice();
                 String systemVersion = device.systemVersion;
 
-                String[] systemVersionSectionsRequired = systemVersionRequired.split(".");
-                String[] systemVersionSections = systemVersion.split(".");
+                String[] systemVersionSectionsRequired = systemVersionRequired.split("\\.");
+                String[] systemVersionSections = systemVersion.split("\\.");
                 if (systemVersionSectionsRequired != null && systemVersionSections != null)
                 {
                     int systemVersionSectionsCount = systemVersionSections.length;
@@ -564,11 +564,14 @@ public class GLGameInstallThread extends Thread
                         if (systemVersionSectionRequired == null || systemVersionSectionRequired.length() < 1)
                             systemVersionSectionRequired = "0";
 
-                        if (systemVersionSectionRequired.compareToIgnoreCase(systemVersionSection) > 0)
+                        int systemVersionSectionCompared = Integer.valueOf(systemVersionSectionRequired).compareTo(Integer.valueOf(systemVersionSection));
+                        if (systemVersionSectionCompared > 0)
                         {
                             isSystemVersionValid = false;
                             break;
                         }
+                        else if (systemVersionSectionCompared < 0)
+                            break;
                     }
                 }
             }
@@ -795,7 +798,7 @@ public class GLGameInstallThread extends Thread
                     _lastTotalInstallProgress = getCurrentTotalInstallProgress();
                     broadcastForUpdateInstallProgressInfo(GLGameInstallService.kInstallStep.downloading_APK, GLGameInstallService.kInstallStepState.processing, _lastTotalInstallProgress);
 
-                    if (_state == kState.pausing && response.httpURLConnection != null && _gameDownloader_APK != null)
+                    if (_state == kState.pausing && response.httpURLConnection != null && _gameDownloader_APK != null && response.downloadProgress < 1)
                     {
                         //暂停下载APK时，直接将下载器清除，恢复后重新开始下载
                         _gameDownloader_APK.disconnect();
@@ -1006,7 +1009,7 @@ public class GLGameInstallThread extends Thread
                     _lastTotalInstallProgress = getCurrentTotalInstallProgress();
                     broadcastForUpdateInstallProgressInfo(GLGameInstallService.kInstallStep.downloading_GameData, GLGameInstallService.kInstallStepState.processing, _lastTotalInstallProgress);
 
-                    if (_state == kState.pausing && response.httpURLConnection != null && _gameDownloader_Data != null)
+                    if (_state == kState.pausing && response.httpURLConnection != null && _gameDownloader_Data != null && response.downloadProgress < 1)
                     {
                         //暂停下载游戏数据包时，直接将下载器清除，恢复后重新开始下载
                         _gameDownloader_Data.disconnect();
@@ -1117,6 +1120,7 @@ public class GLGameInstallThread extends Thread
             case progress://进度
             {
                 _lastGameDataUncompressProgress = uncompressProgress;
+                _lastTotalInstallProgress = getCurrentTotalInstallProgress();
                 broadcastForUpdateInstallProgressInfo(GLGameInstallService.kInstallStep.uncompressing_GameData, GLGameInstallService.kInstallStepState.processing, _lastTotalInstallProgress);
 
                 if (_state == kState.pausing)
@@ -1397,8 +1401,8 @@ public class GLGameInstallThread extends Thread
 
             _installStateNotificationBuilder.setAutoCancel(true);//点击后删除通知栏中的消息
 
-            _installStateNotificationBuilder.build();
             NotificationManager notificationManager = (NotificationManager)_installService.getSystemService(_installService.NOTIFICATION_SERVICE);
+            notificationManager.notify(R.integer.gameInstallServiceNotificationId_installState, _installStateNotificationBuilder.build());
         }
     }
 
@@ -1552,8 +1556,8 @@ public class GLGameInstallThread extends Thread
                 _installStateNotificationBuilder.setContentTitle(notificationTitle);
                 _installStateNotificationBuilder.setContentText(notificationSubtitle);// 设置通知内容
 
-                _installStateNotificationBuilder.build();
                 NotificationManager notificationManager = (NotificationManager) _installService.getSystemService(_installService.NOTIFICATION_SERVICE);
+                notificationManager.notify(R.integer.gameInstallServiceNotificationId_installState, _installStateNotificationBuilder.build());
             }
         }
     }

@@ -22,8 +22,7 @@ public class GLRelatedContentElement {
 				relatedContentElement.contentType = jsonObject.getString("contentType");
 				relatedContentElement.title = jsonObject.getString("title");
 				relatedContentElement.thumbnailURL = jsonObject.getString("thumbnailUrl");
-				// adId is filled from the same "thumbnailUrl" key as thumbnailURL.
-				relatedContentElement.adId = jsonObject.getString("thumbnailUrl");
+				relatedContentElement.adId = jsonObject.getString("adId");
 			}catch(Exception e)
 			{
 				relatedContentElement = null;

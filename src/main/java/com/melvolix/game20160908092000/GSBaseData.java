@@ -334,8 +334,8 @@ public class GSBaseData {
                 break;
 
 
-            // didReciveResponseFromServer may set failed, but it is overwritten with completed
-            // right after, so a completed connection always reports completed.
+            // didReciveResponseFromServer sets completed, or failed for a missing body or an error
+            // answer, and that state is reported.
             case completed:
 
                 if (msg.obj != null && msg.obj instanceof GSBaseHTTPResponse)
@@ -344,8 +344,6 @@ public class GSBaseData {
                 }
 
                 this.didReciveResponseFromServer(response);
-
-                this.lastGetState = kOperateDataState.completed;
 
                 break;
 

@@ -272,18 +272,18 @@ public class MainActivity extends AppCompatActivity {
             // 记录手机设备的硬件配置：运行内存
             String ramTotalBytesCountCaption = String.format("%.1fMB", device.ramTotalBytesCount / 1024.0f / 1024.0f);
             MobclickAgent.onEvent(this, "shouJi_yunXingNeiCun_zong", ramTotalBytesCountCaption);
-            int ramFreeBytesCount = (int)device.roomFreeBytesCount / 1024 / 1024;
+            int ramFreeBytesCount = (int)(device.getkRAMFreeBytesCount(this) / 1024 / 1024);
             MobclickAgent.onEventValue(this, "shouJi_yunXingNeiCun_kongXian", null, ramFreeBytesCount);
 
             // 记录手机设备的硬件配置：设备内存
             MobclickAgent.onEvent(this, "shouJi_neiCun_zong", device.roomSizeCaption);
-            int roomFreeBytesCount = (int)device.roomFreeBytesCount / 1024 / 1024;
+            int roomFreeBytesCount = (int)(device.roomFreeBytesCount / 1024 / 1024);
             MobclickAgent.onEventValue(this, "shouJi_neiCun_kongXian", null, roomFreeBytesCount);
 
             // 记录手机设备的硬件配置：外存
             String externalStorageTotalSizeCaption = String.format("%.1fGB", device.externalStorageTotalBytesCount / 1024.0 / 1024.0 / 1024.0);
             MobclickAgent.onEvent(this, "shouJi_waiCun_zong", externalStorageTotalSizeCaption);
-            int externalStorageFreeBytesCount = (int)device.externalStorageFreeBytesCount / 1024 / 1024;
+            int externalStorageFreeBytesCount = (int)(device.externalStorageFreeBytesCount / 1024 / 1024);
             MobclickAgent.onEventValue(this, "shouJi_waiCun_kongXian", null, externalStorageFreeBytesCount);
 
             // 接收游戏安装业务类的消息，更新用户界面
