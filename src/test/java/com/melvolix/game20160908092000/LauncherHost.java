@@ -156,8 +156,9 @@ public class LauncherHost {
                 }
             }
         }
+        // Each call builds a new String, so the same text loaded twice still counts twice.
         String pageCall = shadowOf(webView).getLastLoadedUrl();
-        if (pageCall == null || pageCall.equals(lastPageCall)) {
+        if (pageCall == null || pageCall == lastPageCall) {
             return false;
         }
         lastPageCall = pageCall;
