@@ -20,6 +20,7 @@ import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +32,8 @@ public class LauncherServer {
         this.dataFolder = dataFolder;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        // Requests are served side by side: a multi-part download opens its parts while the first is still being read.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

@@ -26,9 +26,8 @@ public class GLUILauncherView extends ViewGroup {
 	///////////////////////////////////////////////////////////////////////////////////
 	@Override  
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// -1 is passed as both measured sizes instead of values derived from the measure specs.
-		int width = -1;
-		int height = -1;
+		int width = MeasureSpec.getSize(widthMeasureSpec);
+		int height = MeasureSpec.getSize(heightMeasureSpec);
 		this.setMeasuredDimension(width, height);
 	}
 	@Override

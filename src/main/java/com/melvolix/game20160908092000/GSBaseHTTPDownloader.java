@@ -69,10 +69,10 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder {
 
         //4、必须先执行一条线程的下载
         _useAsyncMode = useAsyncMode;
-        _otherDownloaderCylindersHandler = new GLHandler() {
+        _otherDownloaderCylindersHandler = new GLHandler(false) {
             @Override
-            public void handleMessage(Message msg) {
-                super.handleMessage(msg);
+            public void didHandleDirectMessage(Message msg) {
+                super.didHandleDirectMessage(msg);
                 didOtherDownloaderCylindersHandleMessage(msg);
             }
         };
@@ -233,6 +233,7 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder {
                         }
                         //创建额外线程，用于修复处理
                         _downloadFileHeaderInfo.downloadBytesCountTotal = defaultFilePartBytesCount;
+                        didWriteObjectFileDownloadInfoHeaderWithFileOperator(_objectFileOperator);//文件头记下分割后的大小，续传时据此找到其它分区
                         if (_downloadFileHeaderInfo.downloadBytesCountDownloaded >= _downloadFileHeaderInfo.downloadBytesCountTotal) {//其实文件保安是存在和可读写的，应该不必做这个，如果出现对应的情况，发现了，应该是文件已经验证存在
                             disconnect();//当前线程结束
                         }
@@ -280,12 +281,11 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder {
         }
         long downloadBytesCountTotal = downloadFileHeaderInfo.downloadBytesCountTotal;
         long downloadBytesCountDownloaded = downloadFileHeaderInfo.downloadBytesCountDownloaded;
-        // The totals are summed once per extra cylinder, each time adding the same header that was
-        // passed in, not each cylinder's own header.
+        // Each extra cylinder adds the totals of its own header.
         if (_otherDownloaderCylinders != null && _otherDownloaderCylinders.size() > 0) {
             for (GSBaseHTTPDownloaderCylinder otherDownloaderCylinder : _otherDownloaderCylinders) {
-                downloadBytesCountTotal += downloadFileHeaderInfo.downloadBytesCountTotal;//实际应该是读下载器的最大值，而不是分割大小
-                downloadBytesCountDownloaded += downloadFileHeaderInfo.downloadBytesCountDownloaded;
+                downloadBytesCountTotal += otherDownloaderCylinder._downloadFileHeaderInfo.downloadBytesCountTotal;
+                downloadBytesCountDownloaded += otherDownloaderCylinder._downloadFileHeaderInfo.downloadBytesCountDownloaded;
             }
         }
         GSBaseHTTPDownloadFileHeaderInfo downlaodingFileHeaderInfo = new GSBaseHTTPDownloadFileHeaderInfo(0, 0, downloadBytesCountTotal, downloadBytesCountDownloaded);
