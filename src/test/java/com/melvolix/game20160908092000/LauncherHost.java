@@ -145,7 +145,7 @@ public class LauncherHost {
         return record();
     }
 
-    boolean record() {
+    private boolean record() {
         if (printing) {
             NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {

@@ -21,7 +21,7 @@ public class LauncherRun {
     public void run() throws Exception {
         LauncherHost host = new LauncherHost(new File(System.getProperty("launcher.data", "stubs/launcher-data")));
         host.printing = true;
-        host.record();
+        System.out.println("page: " + host.pageCalls.get(0));
 
         host.click("getGameInfo:");
         host.runUntil("glUpdateGameInfo");
