@@ -38,7 +38,6 @@ public class LauncherHost {
 
     public final LauncherServer server;
     public final Application app;
-    public final MainActivity activity;
     public final WebView webView;
     public final GLGameInstallService service;
     public final List<String> pageCalls = new ArrayList<>();
@@ -56,7 +55,7 @@ public class LauncherHost {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 16 * 1024 * 1024, 8 * 1024 * 1024, 8 * 1024 * 1024);
         GLDevice.initializeWithApplication((GameLauncher) app);
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(R.id.mainWebView);
         service = Robolectric.setupService(GLGameInstallService.class);
         record();
