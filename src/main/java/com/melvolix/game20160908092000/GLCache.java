@@ -18,13 +18,13 @@ public class GLCache {
 
     /**
      * These paths are empty until initialWithRootCacheDirectoryPath runs with a non-empty root.
-     * Before that, kCacheDirectoryPath_Files is the bare relative name "files".
+     * Before that, kCacheDirectoryPath_Files is the relative folder "files/".
      */
     public static String kCacheDirectoryPath_Root = "";
     public static String kCacheDirectoryPath_MainActivity = "";
     public static String kCacheFilePath_MainActivityTemplate = "";
     public static String kCacheFilePath_MainActivityTemplate_GameIcon = "";
-    public static String kCacheDirectoryPath_Files = kCacheDirectoryName_Files;
+    public static String kCacheDirectoryPath_Files = kCacheDirectoryName_Files + File.separator;
 
     // 以cacheRootDirectoryPath作为实际的缓存跟目录，请确保传入的cacheRootDirectoryPath参数有操作权限
     public static void initialWithRootCacheDirectoryPath(String cacheRootDirectoryPath) {

@@ -74,6 +74,7 @@ public class GLData extends GSBaseData {
                 }
             } catch (JSONException e) {
                 GSBaseLog.log("GLData从JSON中建立出错:\n" + e.toString());
+                lastGetState = kOperateDataState.failed;
             }
         }
     }

@@ -252,7 +252,7 @@ public class GLDevice {
                 // 可用容量
                 kRoomFreeBytesCount = kInternalStorageFreeBytesCount + kExternalStorageFreeBytesCount;
                 // 将容量匹配到最接近的常见容量值
-                double totalSize = kRoomTotalBytesCount + kRoomFreeBytesCount;
+                double totalSize = kRoomTotalBytesCount;
                 // 换算为整数GB
                 totalSize = (long) totalSize / 1024 / 1024 / 1024;
                 // Values within 5 of a common size snap to it, checked in this order: 3 to 13
@@ -297,8 +297,9 @@ public class GLDevice {
                             }
                         }
                     }
-                    // Only the reader is closed here. The process itself is left unmanaged.
+                    // The reader is closed and the mount process ended.
                     inputreader.close();
+                    proc.destroy();
                     // 通过提取带有extSdCard字段的mount行来确定所有的外置SD卡盘符（有可能是多个）
                     // 逐个查找外接卡的信息
                     if (extSdCardPathes != null && extSdCardPathes.size() > 0) {

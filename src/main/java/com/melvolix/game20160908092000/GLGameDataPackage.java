@@ -79,7 +79,7 @@ public class GLGameDataPackage
     public kUncompressState lastUncompressState = kUncompressState.unknown ;
 
     protected Thread _uncompressThread = null ;
-    protected GSBaseZip _zip = null ;
+    protected volatile GSBaseZip _zip = null ;
     public GLHandler uncompressHandler = null ;
     protected boolean _useAsyncMode = false ;
 
@@ -117,8 +117,8 @@ public class GLGameDataPackage
 
     /**
      * Runs the actual unpacking and ends with exactly one completed or failed message. Any
-     * exception becomes a failed message, so callers never see it thrown. Synchronized, so pause
-     * and resume wait until this returns.
+     * exception becomes a failed message, so callers never see it thrown. Synchronized; pause and
+     * resume take no lock, so they reach _zip while this runs.
      */
     protected synchronized void uncompressWithContextCore ( Context context )
     {
@@ -387,10 +387,10 @@ public class GLGameDataPackage
     }
 
     /**
-     * Does nothing until the core method has created _zip. Because this method is synchronized, it
-     * also blocks while that core method holds the lock.
+     * Does nothing until the core method has created _zip. It takes no lock, so it works while
+     * that core method runs on its worker thread.
      */
-    public synchronized void pauseUncompress ()
+    public void pauseUncompress ()
     {
         if ( this._zip != null )
         {
@@ -399,9 +399,10 @@ public class GLGameDataPackage
     }
 
     /**
-     * Errors thrown while resuming are reported as failed messages rather than thrown.
+     * Errors thrown while resuming are reported as failed messages rather than thrown. Like
+     * pauseUncompress, it takes no lock.
      */
-    public synchronized void resumeUncompress ()
+    public void resumeUncompress ()
     {
         if ( this._zip != null )
         {

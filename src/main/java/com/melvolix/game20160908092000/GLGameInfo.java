@@ -67,7 +67,7 @@ public class GLGameInfo extends GLData
 	
     /**
      * Fields are filled in order, and the first missing or mistyped key throws. Fields before that
-     * point are updated, while later ones keep their old values, and the error is only logged.
+     * point are updated, while later ones keep their old values, and the fetch is marked failed.
      */
     @Override
     protected void didReciveJSONObjectFromServer ( JSONObject jsonObject , JSONArray jsonArray )
@@ -114,6 +114,7 @@ public class GLGameInfo extends GLData
     	    	catch ( JSONException e )
     	    	{
     				GSBaseLog.log ( "GLGameInfo从JSON中建立出错:\n" + e.toString () ) ;
+    				this.lastGetState = kOperateDataState.failed ;
     			}
     	    }
         }

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -61,7 +62,7 @@ public class GLGameInstallThread extends Thread
         }
     }
 
-    protected kState _state = kState.idle;
+    protected volatile kState _state = kState.idle;
     protected long _pausingBeginTickCount = 0;//暂停开始的时间，单位毫秒，从1970.1.1以来.统计使用
     protected long _pausingTickCount = 0;//累计暂停时长，单位毫秒.统计使用
 
@@ -75,7 +76,7 @@ public class GLGameInstallThread extends Thread
             if (_state == kState.pausing)
             {
                 _pausingBeginTickCount = (new Date()).getTime();
-                broadcastForUpdateInstallProgressInfo(_lastInstallStep, GLGameInstallService.kInstallStepState.pausing, 0);//暂停的时候，通知界面
+                broadcastForUpdateInstallProgressInfo(_lastInstallStep, GLGameInstallService.kInstallStepState.pausing, _lastTotalInstallProgress);//暂停的时候，通知界面
             }
             else if (lastState == kState.pausing)
                 _pausingTickCount += ((new Date()).getTime()  - _pausingBeginTickCount);
@@ -124,6 +125,14 @@ public class GLGameInstallThread extends Thread
     public synchronized void stopTask()
     {
         setSate(kState.stop);
+        if (_taskHandler != null)
+        {
+            //通知线程的消息循环退出
+            Message msg = new Message();
+            msg.what = kTaskHandlerWhat_SetState;
+            msg.arg1 = kState.stop.value();
+            _taskHandler.sendMessage(msg);
+        }
     }
 
     public synchronized void setCurrentTask(kTask task)
@@ -161,7 +170,7 @@ public class GLGameInstallThread extends Thread
                 String action = _installService.getString(R.string.gameInstallServiceAction_updateGameInfo);
                 Intent intent = new Intent(action);
                 intent.putExtra("gameInfo", gameInfo_JSON);
-                _installService.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(_installService).sendBroadcast(intent);
             }
         }
     }
@@ -283,7 +292,7 @@ public class GLGameInstallThread extends Thread
                 String action = _installService.getString(R.string.gameInstallServiceAction_updateGameRelatedNews);
                 Intent intent = new Intent(action);
                 intent.putExtra("relatedNews", news_JSON);
-                _installService.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(_installService).sendBroadcast(intent);
             }
         }
     }
@@ -299,7 +308,7 @@ public class GLGameInstallThread extends Thread
                 String action = _installService.getString(R.string.gameInstallServiceAction_updateGameRelatedGames);
                 Intent intent = new Intent(action);
                 intent.putExtra("relatedGames", games_JSON);
-                _installService.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(_installService).sendBroadcast(intent);
             }
         }
     }
@@ -634,7 +643,7 @@ public class GLGameInstallThread extends Thread
         intent.putExtra("installEnvironmentCheckedResult_isDiskSpaceEnough", diskSpaceCheckResult.value());
         intent.putExtra("installEnvironmentCheckedResult_freeSpaceSizeNeeded", freeSpaceSizeNeeded);
         intent.putExtra("installEnvironmentCheckedResult_freeSpaceSizeExisted", freeSpaceSizeExisted);
-        _installService.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(_installService).sendBroadcast(intent);
     }
 
     protected GLGameInstallService.kInstallStep _lastInstallStep = GLGameInstallService.kInstallStep.unknown;//最后安装步骤
@@ -1274,7 +1283,7 @@ public class GLGameInstallThread extends Thread
         intent.putExtra("installProgress", installProgress);
         if (_lastProgressVelometerInstallSpeedCaption != null && _lastProgressVelometerInstallSpeedCaption.length() > 0)
             intent.putExtra("installInstallSpeed", _lastProgressVelometerInstallSpeedCaption);
-        _installService.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(_installService).sendBroadcast(intent);
 
         //更新安装状态通知
         updateInstallStateNotification(installStep, installStepState, installProgress, _lastProgressVelometerInstallSpeed, _lastProgressVelometerInstallSpeedCaption);
@@ -1481,7 +1490,7 @@ public class GLGameInstallThread extends Thread
                             final String notificationTitle_InPausing_Formatter = _installService.getString(R.string.notificationTitleFormatter_InPausing);
                             notificationTitle = String.format(notificationTitle_InPausing_Formatter, _gameInfo.name);
                             final String notificationText_InPausing_Formatter = _installService.getString(R.string.notificationTextFormatter_InPausing);
-                            notificationSubtitle = String.format(notificationText_InPausing_Formatter, _lastInstallProgressInInstallStateNotification);
+                            notificationSubtitle = String.format(notificationText_InPausing_Formatter, installProgress * 100);
                         }
                         break;
                         case uncompressing_GameData:
@@ -1656,7 +1665,7 @@ public class GLGameInstallThread extends Thread
             MobclickAgent.onEvent(_installService, "anZhuangChengGong_YouXi", _gameInfo.name);
             GLDevice device = new GLDevice();
             String successDetail = String.format("%s,%s,%s.", _gameInfo.name, device.deviceModel, device.systemFullVersion);
-            MobclickAgent.onEvent(_installService, "anZhuangChengGong_xiangQing ", successDetail);
+            MobclickAgent.onEvent(_installService, "anZhuangChengGong_xiangQing", successDetail);
         }
     }
 

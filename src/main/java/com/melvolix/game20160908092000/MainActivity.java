@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.StringRes;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 
@@ -188,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
                     case installing_APK:
                         // 显示安装游戏的进度
                     {
-                        String stateTitle = getString(R.string.inUncompressing);
+                        String stateTitle = getString(R.string.inInstalling);
                         String stateProgress = String.valueOf(installProgress);
                         jsToUpdateWebView = "glUpdateGameInstallState(\"installing\", \"" + stateTitle + "\", " + stateProgress + ")";
                     }
@@ -330,7 +331,8 @@ public class MainActivity extends AppCompatActivity {
             gameDownloadServiceBroadcastReceiverIntentFilter.addAction(getString(R.string.gameInstallServiceAction_updateGameRelatedGames));
             gameDownloadServiceBroadcastReceiverIntentFilter.addAction(getString(R.string.gameInstallServiceAction_updateInstallEnvironmentCheckedResult));
             gameDownloadServiceBroadcastReceiverIntentFilter.addAction(getString(R.string.gameInstallServiceAction_updateInstallProgressInfo));
-            registerReceiver(_gameDownloadServiceBroadcastReceiver, gameDownloadServiceBroadcastReceiverIntentFilter);
+            // 只接收本应用内的广播，其他应用发来的同名广播不会到达
+            LocalBroadcastManager.getInstance(this).registerReceiver(_gameDownloadServiceBroadcastReceiver, gameDownloadServiceBroadcastReceiverIntentFilter);
 
             // 加载模板（HTML片段）
             _mainWebView = (GSUIWebView)findViewById(R.id.mainWebView);
@@ -403,5 +405,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (_gameDownloadServiceBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(_gameDownloadServiceBroadcastReceiver);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.melvolix.game20160908092000;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
@@ -11,7 +12,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,19 +34,59 @@ public class GLGameDataPackageTest {
         return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
     }
 
+    static File zip(String name, String... entryNames) throws Exception {
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (ZipOutputStream zipWriteStream = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String entryName : entryNames) {
+                zipWriteStream.putNextEntry(new ZipEntry(entryName));
+                zipWriteStream.write(entryName.getBytes("UTF-8"));
+                zipWriteStream.closeEntry();
+            }
+        }
+        return zip;
+    }
+
+    @Test
+    public void pauseAndResumeReachAnUnpackRunningOnItsThread() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final CountDownLatch firstEntry = new CountDownLatch(1);
+        final CountDownLatch paused = new CountDownLatch(1);
+        final List<Integer> states = new CopyOnWriteArrayList<>();
+        GLGameDataPackage gameData = new GLGameDataPackage(zip("pause.zip", "shujubao/p1.txt", "shujubao/p2.txt").getPath());
+        gameData.uncompressWithContext(RuntimeEnvironment.getApplication(), new GLHandler(false) {
+            @Override
+            public void didHandleDirectMessage(Message msg) {
+                states.add(msg.what);
+                if (states.size() == 1) {
+                    firstEntry.countDown();
+                    try {
+                        paused.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        }, true);
+        assertTrue(firstEntry.await(5, TimeUnit.SECONDS));
+
+        // The unpacking thread is inside the core method now.
+        ExecutorService caller = Executors.newSingleThreadExecutor();
+        caller.submit(gameData::pauseUncompress).get(5, TimeUnit.SECONDS);
+        paused.countDown();
+        Thread.sleep(300);
+        assertEquals(1, states.size());
+        caller.submit(gameData::resumeUncompress).get(5, TimeUnit.SECONDS);
+        gameData._uncompressThread.join(5000);
+
+        int progress = GLGameDataPackage.kUncompressState.progress.value();
+        assertEquals(Arrays.asList(progress, progress, GLGameDataPackage.kUncompressState.completed.value()), states);
+    }
+
     @Test
     public void entriesGoToTheDataObbAndDefaultFoldersAndTheRestIsSkipped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String[] names = {"game/Android/Data/com.a/f.bin", "android/obb/com.a/main.obb", "x/shujubao/save/d.txt", "other/e.txt", "android/data/../../escape.txt"};
-        File zip = new File(app.getCacheDir(), "routing.zip");
-        try (ZipOutputStream zipWriteStream = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : names) {
-                zipWriteStream.putNextEntry(new ZipEntry(name));
-                zipWriteStream.write(name.getBytes("UTF-8"));
-                zipWriteStream.closeEntry();
-            }
-        }
+        File zip = zip("routing.zip", names);
 
         final List<Message> messages = new ArrayList<>();
         new GLGameDataPackage(zip.getPath()).uncompressWithContext(app, new GLHandler(false) {

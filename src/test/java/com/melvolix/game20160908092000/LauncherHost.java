@@ -21,9 +21,13 @@ import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
 
 import stubs.LauncherServer;
 
@@ -43,7 +47,7 @@ public class LauncherHost {
     public final List<String> pageCalls = new ArrayList<>();
     public boolean printing = false;
     private int startId = 0;
-    private String lastPageCall;
+    private int recordedCount = 0;
     private String lastNotification;
 
     public LauncherHost(File dataFolder) throws Exception {
@@ -155,16 +159,31 @@ public class LauncherHost {
                 }
             }
         }
-        // Each call builds a new String, so the same text loaded twice still counts twice.
-        String pageCall = shadowOf(webView).getLastLoadedUrl();
-        if (pageCall == null || pageCall == lastPageCall) {
-            return false;
+        List<String> loadedUrls = ((RecordingWebView) Shadow.extract(webView)).loadedUrls;
+        boolean recorded = recordedCount < loadedUrls.size();
+        for (; recordedCount < loadedUrls.size(); recordedCount++) {
+            pageCalls.add(loadedUrls.get(recordedCount));
+            if (printing) {
+                System.out.println("  page <- " + loadedUrls.get(recordedCount));
+            }
         }
-        lastPageCall = pageCall;
-        pageCalls.add(pageCall);
-        if (printing) {
-            System.out.println("  page <- " + pageCall);
+        return recorded;
+    }
+
+    /**
+     * Keeps every URL that a WebView loads, where ShadowWebView keeps only the last one: the
+     * activity gets its broadcasts in batches, and one main-looper task may load several page calls.
+     * robolectric.properties makes it the WebView shadow.
+     */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> loadedUrls = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            loadedUrls.add(url);
         }
-        return true;
     }
 }

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -29,6 +36,48 @@ public class MainActivityTest {
         WebView webView = activity.findViewById(R.id.mainWebView);
         assertEquals("file://" + template.getPath(), shadowOf(webView).getLastLoadedUrl());
         assertTrue(new String(Files.readAllBytes(template.toPath()), "UTF-8").contains("function glUpdateGameInstallState"));
+    }
+
+    @Test
+    public void roomSizeCaptionIsTheCommonSizeNearestTheTotalStorage() {
+        // 8 GB inside and 8 GB outside, all of it free: 16 GB in all.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 2097152, 2097152, 2097152);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2097152, 2097152, 2097152);
+        GLDevice.kInternalStorageTotalBytesCount = GLDevice.kInternalStorageFreeBytesCount = 0;
+        GLDevice.kExternalStorageTotalBytesCount = GLDevice.kExternalStorageFreeBytesCount = 0;
+        GLDevice.kRoomTotalBytesCount = GLDevice.kRoomFreeBytesCount = 0;
+        GLDevice.initializeWithApplication((GameLauncher) RuntimeEnvironment.getApplication());
+        String roomSizeCaption = GLDevice.kRoomSizeCaption;
+        // The next start measures its own storage again.
+        GLDevice.kInternalStorageTotalBytesCount = GLDevice.kInternalStorageFreeBytesCount = 0;
+        GLDevice.kExternalStorageTotalBytesCount = GLDevice.kExternalStorageFreeBytesCount = 0;
+        GLDevice.kRoomTotalBytesCount = GLDevice.kRoomFreeBytesCount = 0;
+
+        assertEquals("16.0GB", roomSizeCaption);
+    }
+
+    @Test
+    public void onlyTheAppsOwnBroadcastsReachThePageWhileTheActivityLives() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        WebView webView = activity.findViewById(R.id.mainWebView);
+        String template = shadowOf(webView).getLastLoadedUrl();
+        Intent update = new Intent(activity.getString(R.string.gameInstallServiceAction_updateGameInfo)).putExtra("gameInfo", "{\"name\":\"x\"}");
+
+        // The same action sent system-wide, as another app can, is not heard.
+        activity.sendBroadcast(update);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(template, shadowOf(webView).getLastLoadedUrl());
+
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(update);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:glUpdateGameInfo({\"name\":\"x\"});", shadowOf(webView).getLastLoadedUrl());
+
+        controller.destroy();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(update.putExtra("gameInfo", "{\"name\":\"y\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:glUpdateGameInfo({\"name\":\"x\"});", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
