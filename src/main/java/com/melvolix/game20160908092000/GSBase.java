@@ -48,7 +48,9 @@ public class GSBase {
 						Class<?> type = field.getType();
 						Object value = null;
 						try {
-							// Inaccessible fields keep a null value instead of aborting the walk.
+							// Private fields are opened first; a field that still can't be read
+							// keeps a null value instead of aborting the walk.
+							field.setAccessible(true);
 							value = field.get(obj);
 						} catch (Exception e) {}
 						
@@ -82,8 +84,8 @@ public class GSBase {
 						{
 							Object value = obj.get(key);
 							String name = (String) key;
-							// A null map value throws here, because getClass is called on it.
-							Class<?> type = value.getClass();
+							// A null map value has no class; it is written as null.
+							Class<?> type = (null==value) ? null : value.getClass();
 							GSBaseObjectField gsField = new GSBaseObjectField(name,type,value);
 							objectFields.add(gsField);
 						}
@@ -106,16 +108,22 @@ public class GSBase {
 				String string = (String)value;
 				string = string.replace("\\", "\\\\");
 				string = string.replace("\"", "\\\"");
-				// Carriage returns and newlines are removed, not escaped.
-				string = string.replace("\r", "");
-				string = string.replace("\n", "");
-				jsonValue = "\"" + string + "\"";
+				// Carriage returns, newlines and other control characters are written as four-digit
+				// unicode escapes.
+				StringBuilder escapedString = new StringBuilder();
+				for (char c : string.toCharArray()) {
+					escapedString.append((c < 0x20) ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+				}
+				jsonValue = "\"" + escapedString + "\"";
 			}else if (value instanceof Boolean) {
 				Boolean bool = (Boolean)value;
 				jsonValue = String.valueOf(bool);
 			}else if (value instanceof Integer) {
 				Integer i = (Integer)value;
 				jsonValue = String.valueOf(i);
+			}else if (value instanceof Long) {
+				Long l = (Long)value;
+				jsonValue = String.valueOf(l);
 			}else if (value instanceof Float) {
 				Float f = (Float)value;
 				jsonValue = String.valueOf(f);
@@ -186,8 +194,8 @@ public class GSBase {
 					jsonValue = jsonValue + "]";
 				}
 			}else{
-				// Any other type, including Long and nested objects, is serialised as an object of
-				// its fields.
+				// Any other type, such as a nested object, is serialised as an object of its
+				// fields.
 				jsonValue = convertObjectToJSON(value);
 			}
 		}

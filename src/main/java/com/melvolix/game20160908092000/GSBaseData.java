@@ -373,8 +373,9 @@ public class GSBaseData {
     }
 
     /**
-     * The body is decoded only for JSON or HTML content types that name utf-8, gb2312 or gbk; any
-     * other type or charset gives a null string to the hook.
+     * The body is decoded only for JSON or HTML content types that name utf-8, gb2312 or gbk, or
+     * for JSON that names no charset, which is UTF-8; any other type or charset gives a null string
+     * to the hook.
      */
     protected void didReciveResponseFromServer(GSBaseHTTPResponse response)
     {
@@ -411,6 +412,10 @@ public class GSBaseData {
                         else if (type.indexOf("gbk") >= 0)
                         {
                             result = new String(response.contentBytes, "GBK");
+                        }
+                        else if (type.indexOf("application/json") >= 0 && type.indexOf("charset") < 0)
+                        {
+                            result = new String(response.contentBytes, "UTF-8");
                         }
                     }
                 }

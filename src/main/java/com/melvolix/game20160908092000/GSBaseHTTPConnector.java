@@ -86,15 +86,15 @@ public class GSBaseHTTPConnector
 
     protected GLHandler _connectionCallBackHandler = null;
     protected boolean _useAsyncMode = false;
-    protected boolean _needBreakFromConnection = false;
+    protected volatile boolean _needBreakFromConnection = false;
 
-    protected Thread _connectionThread = null;
+    protected volatile Thread _connectionThread = null;
 
     /**
-     * Runs on the worker thread in async mode. It is synchronized, so disconnect(), which is also
-     * synchronized, waits until the whole transfer is done.
+     * Runs on the worker thread in async mode. It holds no lock for the transfer, so disconnect()
+     * and a second connect() answer while it runs.
      */
-    protected synchronized void connectCore()
+    protected void connectCore()
     {
         this.connectionState = kConnectionState.progress;
 
@@ -163,6 +163,8 @@ public class GSBaseHTTPConnector
                         catch (Exception e)
                         {
                             GSBaseLog.error("GSBaseHTTPConnector Post错误:\n" + e.toString());
+                            // 请求参数没有发送成功，本次请求失败
+                            throw e;
                         }
                         finally
                         {

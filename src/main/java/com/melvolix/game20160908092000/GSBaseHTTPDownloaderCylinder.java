@@ -50,6 +50,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
             } else {
                 // Nothing left to fetch: finish as completed right away with no connection and no
                 // response, reported as if on the main thread.
+                connectionState = kConnectionState.completed;
                 didRecieveResponseFinishedWithConnectionState(kConnectionState.completed, null, true);
             }
         }
@@ -128,9 +129,9 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
                 String rangesStr = null;
                 long fromBytes = _downloadFileHeaderInfo.getDownloadNextByteIndex();
                 long endBytes = _downloadFileHeaderInfo.getDownloadEndByteIndex();
-                // When the next index has reached the end index, "bytes=-0" is sent instead of an
-                // inverted range such as "bytes=100-50".
-                if (fromBytes >= endBytes) {
+                // When the next index has passed the end index, "bytes=-0" is sent instead of an
+                // inverted range such as "bytes=100-50". One byte left gives "bytes=4095-4095".
+                if (fromBytes > endBytes) {
                     rangesStr = "bytes=-0";
                 } else {
                     // Resume request, e.g. next index 1024 and end 4095 give "bytes=1024-4095";
@@ -224,6 +225,8 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
             didUpdateDownloadProgress(_downloadFileHeaderInfo);
         } catch (Exception ex) {
             GSBaseLog.error("GSBaseHTTPDownloaderCylinder 写入文件失败:\n" + ex.toString());
+            // 数据没有写入文件，本次下载失败，不能丢掉这段数据继续下载
+            throw new RuntimeException(ex);
         }
         // Always returns null: the bytes go to the file, not the response body.
         return null;

@@ -26,8 +26,8 @@ public class GSBaseHTTPResponse {
     }
 
     /**
-     * Returns 0 without a connection. A -1 from getContentLength falls back to the raw header;
-     * parseLong throws if it is missing.
+     * Returns 0 without a connection. A -1 from getContentLength falls back to the raw header, and
+     * 0 when that is missing too, e.g. for a chunked answer.
      */
     public long getContentLength() {
         long toReturnLong = 0;
@@ -35,7 +35,7 @@ public class GSBaseHTTPResponse {
             toReturnLong = httpURLConnection.getContentLength();
             if (toReturnLong == -1) {
                 String contentLengthStr = httpURLConnection.getHeaderField("Content-Length");
-                toReturnLong = Long.parseLong(contentLengthStr);
+                toReturnLong = (contentLengthStr != null) ? Long.parseLong(contentLengthStr) : 0;
             }
 
         }

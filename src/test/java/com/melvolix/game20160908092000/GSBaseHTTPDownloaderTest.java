@@ -14,6 +14,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,7 @@ public class GSBaseHTTPDownloaderTest {
         float stopAt = 2;
         float lastProgress = 0;
         int completed = 0;
+        int failed = 0;
 
         Listener() {
             super(false);
@@ -45,6 +47,8 @@ public class GSBaseHTTPDownloaderTest {
             GSBaseHTTPConnector.kConnectionState state = GSBaseHTTPConnector.kConnectionState.valueOf(msg.what);
             if (state == GSBaseHTTPConnector.kConnectionState.completed) {
                 completed++;
+            } else if (state == GSBaseHTTPConnector.kConnectionState.failed) {
+                failed++;
             } else if (state == GSBaseHTTPConnector.kConnectionState.progress) {
                 lastProgress = ((GSBaseHTTPResponse) msg.obj).downloadProgress;
                 if (lastProgress >= stopAt) {
@@ -103,6 +107,37 @@ public class GSBaseHTTPDownloaderTest {
 
         assertEquals(1, resumed.completed);
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void downloadStoppedInTheFirstPartAfterTheOthersEndedResumesToTheEnd() throws Exception {
+        // The cache file of such a stop: 1000 bytes of the first half, all of the second.
+        int split = content.length / 2;
+        try (RandomAccessFile cacheFile = new RandomAccessFile(target.getPath() + ".gsdownload", "rw")) {
+            new GSBaseHTTPDownloadFileHeaderInfo(0, 0, split, 1000).headInfoToFileWithFileOperator(cacheFile);
+            cacheFile.write(content, 0, 1000);
+            cacheFile.seek(32 + split);
+            new GSBaseHTTPDownloadFileHeaderInfo(32 + split, split, content.length - split, content.length - split).headInfoToFileWithFileOperator(cacheFile);
+            cacheFile.write(content, split, content.length - split);
+        }
+
+        Listener resumed = download(true, 2);
+
+        assertEquals(1, resumed.completed);
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void aChunkThatCannotBeStoredFailsTheDownload() throws Exception {
+        // A chunked answer gives no length to size the file with.
+        int port = GSBaseHTTPConnectorTest.answerOnce("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\n", new CountDownLatch(0), "");
+        Listener listener = new Listener();
+        listener.downloader = new GSBaseHTTPDownloader();
+
+        listener.downloader.downloadFromURLWithHandler("http://127.0.0.1:" + port + "/hello.txt", target.getPath(), 5, listener, false);
+
+        assertEquals(0, listener.completed);
+        assertEquals(1, listener.failed);
     }
 
     @Test
