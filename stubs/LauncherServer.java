@@ -5,39 +5,79 @@
  *   POST .../v2/TwoCorrelation   {"request":{"contentId":..., "contentType":"news"|"shouyou"}}
  *                                                                  -> the array in related/<contentId>-<contentType>.json, or []
  *   HEAD and GET on any other path -> the file files/<path>, with Range support; 404 when missing.
+ * The two POST requests are answered over HTTPS only; plain HTTP gets 403.
  * The app reaches it through the JVM proxy settings, so it reads the full URL of every request and
- * serves every host. Run alone: java stubs/LauncherServer.java <data folder> [port]
+ * serves every host. https:// URLs come as CONNECT tunnels on tunnelPort(), which end at an HTTPS
+ * server with a self-signed certificate for api.launcher.example from stubs/launcher.p12 (password
+ * "launcher"); the tests give the JVM that file as its trust store.
+ * Run alone: java stubs/LauncherServer.java <data folder> [port]
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class LauncherServer {
-    private final HttpServer server;
-    private final File dataFolder;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
-    private LauncherServer(File dataFolder, int port) throws IOException {
+public class LauncherServer {
+    public static final File KEY_STORE = new File("stubs/launcher.p12");
+    public static final String KEY_STORE_PASSWORD = "launcher";
+
+    private final HttpServer server;
+    private final HttpsServer httpsServer;
+    private final ServerSocket tunnel;
+    private final File dataFolder;
+    // Requests are served side by side: a multi-part download opens its parts while the first is still being read.
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+
+    private LauncherServer(File dataFolder, int port) throws Exception {
         this.dataFolder = dataFolder;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
-        // Requests are served side by side: a multi-part download opens its parts while the first is still being read.
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.start();
+
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            keyStore.load(in, KEY_STORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, KEY_STORE_PASSWORD.toCharArray());
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(keyManagers.getKeyManagers(), null, null);
+        httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        httpsServer.createContext("/", this::handle);
+        httpsServer.setExecutor(executor);
+        httpsServer.start();
+
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        executor.execute(this::acceptTunnels);
     }
 
-    public static LauncherServer start(File dataFolder, int port) throws IOException {
+    public static LauncherServer start(File dataFolder, int port) throws Exception {
         return new LauncherServer(dataFolder, port);
     }
 
@@ -45,13 +85,58 @@ public class LauncherServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
+    public int tunnelPort() {
+        return tunnel.getLocalPort();
     }
 
-    public static void main(String[] args) throws IOException {
+    public void stop() {
+        server.stop(0);
+        httpsServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // Already closed.
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
         LauncherServer server = start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-        System.out.println("LauncherServer on 127.0.0.1:" + server.port() + " serving " + args[0]);
+        System.out.println("LauncherServer on 127.0.0.1:" + server.port() + " (HTTPS tunnels on " + server.tunnelPort() + ") serving " + args[0]);
+    }
+
+    // Each CONNECT request gets "200" and then its bytes go both ways to the HTTPS server.
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                executor.execute(() -> {
+                    try (Socket app = client; Socket https = new Socket(InetAddress.getLoopbackAddress(), httpsServer.getAddress().getPort())) {
+                        InputStream in = app.getInputStream();
+                        String head = "";
+                        int b;
+                        while (!head.endsWith("\r\n\r\n") && (b = in.read()) >= 0) {
+                            head += (char) b;
+                        }
+                        app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        executor.execute(() -> pipe(https, app));
+                        pipe(app, https);
+                    } catch (IOException e) {
+                        // The tunnel ends with either side.
+                    }
+                });
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // The other side has closed.
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -59,7 +144,10 @@ public class LauncherServer {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            if (method.equals("POST") && path.endsWith("/v2/TwoGetSyContent")) {
+            if (method.equals("POST") && !(exchange instanceof HttpsExchange)) {
+                // The API answers over HTTPS only.
+                exchange.sendResponseHeaders(403, -1);
+            } else if (method.equals("POST") && path.endsWith("/v2/TwoGetSyContent")) {
                 String gameId = requestValue(body, "gameId");
                 File game = new File(dataFolder, "games/" + gameId + ".json");
                 if (gameId.isEmpty() || !game.isFile()) {

@@ -9,7 +9,7 @@ public class GLData extends GSBaseData {
     /**
      * This is the base URL for every request made by GLData subclasses.
      */
-    protected final String kServerURL = "http://api.launcher.example/v2/";
+    protected final String kServerURL = "https://api.launcher.example/v2/";
 
     public String id = null;
 

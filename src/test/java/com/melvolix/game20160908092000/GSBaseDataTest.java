@@ -50,24 +50,22 @@ public class GSBaseDataTest {
         byte[] body = ("{\"errorCode\":0,\"errorMessage\":\"\",\"result\":" + game + "}").getBytes("UTF-8");
         int port = GSBaseHTTPConnectorTest.answerOnce("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length + "\r\n\r\n"
                 + new String(body, "UTF-8"), new CountDownLatch(0), "");
-        String proxyHost = System.getProperty("http.proxyHost");
-        String proxyPort = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-        GLGameInfo gameInfo = new GLGameInfo("20160908092000");
+        final String serverURL = "http://127.0.0.1:" + port + "/v2/";
+        GLGameInfo gameInfo = new GLGameInfo("20160908092000") {
+            @Override
+            protected String didGetServerURL() {
+                return serverURL;
+            }
+        };
         final int[] lastGetState = {-1};
-        try {
-            gameInfo.getDataWithHandler(new GLHandler(false) {
-                @Override
-                public void didHandleDirectMessage(Message msg) {
-                    lastGetState[0] = msg.what;
-                }
-            }, false);
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            System.setProperty("http.proxyHost", proxyHost == null ? "" : proxyHost);
-            System.setProperty("http.proxyPort", proxyPort == null ? "" : proxyPort);
-        }
+
+        gameInfo.getDataWithHandler(new GLHandler(false) {
+            @Override
+            public void didHandleDirectMessage(Message msg) {
+                lastGetState[0] = msg.what;
+            }
+        }, false);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(GSBaseData.kOperateDataState.completed.value(), lastGetState[0]);
         assertEquals("示例游戏", gameInfo.name);
