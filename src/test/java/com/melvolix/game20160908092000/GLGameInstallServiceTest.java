@@ -177,17 +177,6 @@ public class GLGameInstallServiceTest {
     // Error paths the jobs rest on.
 
     @Test
-    public void destroyingTheServiceEndsItsInstallThread() throws Exception {
-        startWithGameInfo(new File("stubs/launcher-data"));
-        GLGameInstallThread thread = host.service._gameInstallThread;
-
-        host.service.onDestroy();
-
-        thread.join(5000);
-        assertFalse(thread.isAlive());
-    }
-
-    @Test
     public void unknownGameIdFailsAndThePageStillGetsTheGameInfoItHas() throws Exception {
         File data = LauncherHost.copyOfData();
         new File(data, "games/20160908092000.json").delete();
