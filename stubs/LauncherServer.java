@@ -42,8 +42,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class LauncherServer {
-    public static final File KEY_STORE = new File("stubs/launcher.p12");
-    public static final String KEY_STORE_PASSWORD = "launcher";
+    private static final File KEY_STORE = new File("stubs/launcher.p12");
+    private static final String KEY_STORE_PASSWORD = "launcher";
 
     private final HttpServer server;
     private final HttpsServer httpsServer;

@@ -1490,7 +1490,7 @@ public class GLGameInstallThread extends Thread
                             final String notificationTitle_InPausing_Formatter = _installService.getString(R.string.notificationTitleFormatter_InPausing);
                             notificationTitle = String.format(notificationTitle_InPausing_Formatter, _gameInfo.name);
                             final String notificationText_InPausing_Formatter = _installService.getString(R.string.notificationTextFormatter_InPausing);
-                            notificationSubtitle = String.format(notificationText_InPausing_Formatter, installProgress * 100);
+                            notificationSubtitle = String.format(notificationText_InPausing_Formatter, _lastInstallProgressInInstallStateNotification * 100);
                         }
                         break;
                         case uncompressing_GameData:

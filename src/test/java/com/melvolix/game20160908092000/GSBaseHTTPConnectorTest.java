@@ -38,8 +38,9 @@ public class GSBaseHTTPConnectorTest {
             try (ServerSocket server = serverSocket; Socket socket = server.accept()) {
                 InputStream in = socket.getInputStream();
                 String request = "";
-                while (!request.endsWith("\r\n\r\n")) {
-                    request += (char) in.read();
+                int b;
+                while (!request.endsWith("\r\n\r\n") && (b = in.read()) >= 0) {
+                    request += (char) b;
                 }
                 Matcher contentLength = Pattern.compile("(?i)content-length: *(\\d+)").matcher(request);
                 if (contentLength.find()) {
