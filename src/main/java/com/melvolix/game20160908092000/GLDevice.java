@@ -106,7 +106,7 @@ public class GLDevice {
      * Returns 0 when there is no context or no ActivityManager, so 0 cannot be told apart from a
      * real reading.
      */
-    public long getkRAMFreeBytesCount(Context context){
+    public long getRAMFreeBytesCount(Context context){
         if(context!= null){
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if(am != null){
@@ -181,11 +181,11 @@ public class GLDevice {
                 // If the read failed, firstLine is null and this throws NullPointerException. The
                 // number runs from after ':' to the 'k' of "kB". For example, "MemTotal: 2048000
                 // kB" gives 2048000 * 1024 bytes.
-                int min1 = firstLine.indexOf(':');
-                int min2 = firstLine.indexOf('k');
+                int colonIndex = firstLine.indexOf(':');
+                int unitIndex = firstLine.indexOf('k');
                 // Integer.parseInt caps the value at 2147483647 kB. Larger values throw
                 // NumberFormatException.
-                kRAMTotalBytesCount = Integer.parseInt(firstLine.substring(min1 + 1, min2).trim());
+                kRAMTotalBytesCount = Integer.parseInt(firstLine.substring(colonIndex + 1, unitIndex).trim());
                 kRAMTotalBytesCount = kRAMTotalBytesCount * 1024;
             }
             // 内部存储的信息

@@ -66,7 +66,7 @@ public class GLGameInstallThread extends Thread
     protected long _pausingBeginTickCount = 0;//暂停开始的时间，单位毫秒，从1970.1.1以来.统计使用
     protected long _pausingTickCount = 0;//累计暂停时长，单位毫秒.统计使用
 
-    protected void setSate(kState state)
+    protected void setState(kState state)
     {
         if (state != _state)
         {
@@ -114,17 +114,17 @@ public class GLGameInstallThread extends Thread
 
     public synchronized void pauseTask()
     {
-        setSate(kState.pausing);
+        setState(kState.pausing);
     }
 
     public synchronized void resumeTask()
     {
-        setSate(kState.running);
+        setState(kState.running);
     }
 
     public synchronized void stopTask()
     {
-        setSate(kState.stop);
+        setState(kState.stop);
         if (_taskHandler != null)
         {
             //通知线程的消息循环退出
@@ -1735,7 +1735,7 @@ public class GLGameInstallThread extends Thread
                 }
                 else if (msg.what == kTaskHandlerWhat_SetState)
                 {
-                    setSate(kState.valueOf(msg.arg1));
+                    setState(kState.valueOf(msg.arg1));
 
                     if (_state == kState.stop)
                         getLooper().quit();

@@ -14,12 +14,12 @@ public class GLRelatedContent extends GLData {
 		news,//相关新闻
 		game//相关游戏
 	}
-	public kGLRelatedContentType relatedNewsType = kGLRelatedContentType.news;
+	public kGLRelatedContentType relatedContentType = kGLRelatedContentType.news;
 	public ArrayList<GLRelatedContentElement> relatedContentElements = null;
 	///////////////////////////////////////////////////////////////////////////////////
-	public GLRelatedContent(String id,kGLRelatedContentType relatedNewsType) {
+	public GLRelatedContent(String id,kGLRelatedContentType relatedContentType) {
 		super(id);
-		this.relatedNewsType = relatedNewsType;
+		this.relatedContentType = relatedContentType;
 	}
 	///////////////////////////////////////////////////////////////////////////////////
 	//生成JSON
@@ -60,15 +60,15 @@ public class GLRelatedContent extends GLData {
 			contentId = this.id;
 		}
 		// Any type other than game is sent as "news"; game maps to the server value "shouyou".
-		String relatedNewsType = "news";
-		switch (this.relatedNewsType)
+		String contentType = "news";
+		switch (this.relatedContentType)
 		{
-		case game:relatedNewsType = "shouyou";break;
+		case game:contentType = "shouyou";break;
 		default:break;
 		}
 		// Always asks for page 1 with 20 items, so at most one page of related content is
 		// requested.
-		return "{\"contentId\":\"" + contentId + "\", \"contentType\":\"" + relatedNewsType + "\", \"pageIndex\":1, \"elementsCountPerPage\":20}";
+		return "{\"contentId\":\"" + contentId + "\", \"contentType\":\"" + contentType + "\", \"pageIndex\":1, \"elementsCountPerPage\":20}";
 	}
 	@Override
 	protected  void didReciveJSONObjectFromServer(JSONObject jsonObject,JSONArray jsonArray) {

@@ -98,7 +98,7 @@ public class GSBase {
 	/**
 	 * Returns null for null; callers writing fields emit that as the text null.
 	 */
-	static public String conertObjectJSONValue(Object value)
+	static public String convertObjectJSONValue(Object value)
 	{
 		String jsonValue;
 		if (null==value) {
@@ -138,7 +138,7 @@ public class GSBase {
 					jsonValue = "[";
 					for(Object obj : objArray)
 					{
-						String objJSON = conertObjectJSONValue(obj);
+						String objJSON = convertObjectJSONValue(obj);
 						// Null elements are skipped, so the array can come out shorter than the
 						// source.
 						if (null!=objJSON && objJSON.length()>0) {
@@ -161,7 +161,7 @@ public class GSBase {
 					jsonValue = "[";
 					for(Object obj : arrayList)
 					{
-						String objJSON = conertObjectJSONValue(obj);
+						String objJSON = convertObjectJSONValue(obj);
 						if (null!=objJSON && objJSON.length()>0) {
 							jsonValue = jsonValue + objJSON + ", ";
 						}
@@ -181,7 +181,7 @@ public class GSBase {
 					jsonValue = "[";
 					for(Object obj : arrayList)
 					{
-						String objJSON = conertObjectJSONValue(obj);
+						String objJSON = convertObjectJSONValue(obj);
 						if (null!=objJSON && objJSON.length()>0) {
 							jsonValue = jsonValue + objJSON + ", ";
 						}
@@ -229,7 +229,7 @@ public class GSBase {
 							// Fields whose names start with "$" are skipped.
 							if (objField.name.indexOf("$")!=0)//跳过以"$"开头的合成字段
 							{
-								String valueJSON = conertObjectJSONValue(objField.value);
+								String valueJSON = convertObjectJSONValue(objField.value);
 								jsonString = jsonString + "\"" + objField.name + "\":" + valueJSON + ", ";
 							}
 						}

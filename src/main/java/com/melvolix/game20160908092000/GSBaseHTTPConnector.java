@@ -411,9 +411,9 @@ public class GSBaseHTTPConnector
         return validResponseBytes;
     }
 
-    protected synchronized void didRecieveResponseFinishedWithConnectionState(kConnectionState connectionState, GSBaseHTTPResponse response, boolean needMesaageToHandler)
+    protected synchronized void didRecieveResponseFinishedWithConnectionState(kConnectionState connectionState, GSBaseHTTPResponse response, boolean needMessageToHandler)
     {
-        if (needMesaageToHandler && this._connectionCallBackHandler != null)
+        if (needMessageToHandler && this._connectionCallBackHandler != null)
         {
             Message msg = new Message();
 

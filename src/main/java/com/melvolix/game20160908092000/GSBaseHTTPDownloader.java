@@ -94,7 +94,7 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder {
                 if (objectFileOperator != null) {
                     downloadFileHeaderInfo = GSBaseHTTPDownloadFileHeaderInfo.headInfoFromFileWithFileOperator(objectFileOperator);
                     if (downloadFileHeaderInfo != null) {//启动下载宗线，为定下载数据以准备送额外的线程
-                        ArrayList<GSBaseHTTPDownloadFileHeaderInfo> otherDownloadFileHeadInfes = new ArrayList<GSBaseHTTPDownloadFileHeaderInfo>();
+                        ArrayList<GSBaseHTTPDownloadFileHeaderInfo> otherDownloadFileHeaderInfos = new ArrayList<GSBaseHTTPDownloadFileHeaderInfo>();
                         long fileBytesCount = objectFileOperator.length();
                         GSBaseHTTPDownloadFileHeaderInfo lastDownloadFileHeaderInfo = _downloadFileHeaderInfo;
                         long filePartBeginByteIndex = downloadFileHeaderInfo.getFileNextPartBeginByteIndex();
@@ -104,15 +104,15 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder {
                             objectFileOperator.seek(filePartBeginByteIndex);
                             lastDownloadFileHeaderInfo = GSBaseHTTPDownloadFileHeaderInfo.headInfoFromFileWithFileOperator(objectFileOperator);//记住：执行完该句后文件指针已改变，已经驻留在该文件部分缓存区的实际数据开始字节索引处
                             if (lastDownloadFileHeaderInfo == null) {//如果无法获取任何部分，那么整个文件也就不可用了
-                                otherDownloadFileHeadInfes.clear();
-                                otherDownloadFileHeadInfes = null;
+                                otherDownloadFileHeaderInfos.clear();
+                                otherDownloadFileHeaderInfos = null;
                                 break;
                             }
-                            otherDownloadFileHeadInfes.add(lastDownloadFileHeaderInfo);
+                            otherDownloadFileHeaderInfos.add(lastDownloadFileHeaderInfo);
                             filePartBeginByteIndex = lastDownloadFileHeaderInfo.getFileNextPartBeginByteIndex();
                         }
                         objectFileOperator.close();
-                        if (otherDownloadFileHeadInfes != null && otherDownloadFileHeadInfes.size() > 0) {//向其它线程分发任务
+                        if (otherDownloadFileHeaderInfos != null && otherDownloadFileHeaderInfos.size() > 0) {//向其它线程分发任务
                             // In sync mode no extra threads may start, so the resume information
                             // is dropped and this call falls back to a fresh single-cylinder
                             // download.
@@ -122,7 +122,7 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder {
                                 if (_otherDownloaderCylinders == null) {
                                     _otherDownloaderCylinders = new ArrayList<GSBaseHTTPDownloaderCylinder>();
                                 }
-                                for (GSBaseHTTPDownloadFileHeaderInfo otherDownloadFileHeaderInfo : otherDownloadFileHeadInfes) {
+                                for (GSBaseHTTPDownloadFileHeaderInfo otherDownloadFileHeaderInfo : otherDownloadFileHeaderInfos) {
                                     GSBaseHTTPDownloaderCylinder downloaderCylinder = new GSBaseHTTPDownloaderCylinder();
                                     _otherDownloaderCylinders.add(downloaderCylinder);
                                     // Extra cylinders run sync and report to the shared handler,

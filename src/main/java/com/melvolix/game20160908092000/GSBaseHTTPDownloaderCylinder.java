@@ -49,7 +49,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
                 super.getToURLWithHandler(fileURL, callBackHandler, isNotifyAsynchronousToHandler);
             } else {
                 // Nothing left to fetch: finish as completed right away with no connection and no
-                // response, reported as if on the main thread.
+                // response, with a message to the handler.
                 connectionState = kConnectionState.completed;
                 didRecieveResponseFinishedWithConnectionState(kConnectionState.completed, null, true);
             }
@@ -240,7 +240,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
     }
 
     @Override
-    protected synchronized void didRecieveResponseFinishedWithConnectionState(kConnectionState finished, GSBaseHTTPResponse response, boolean isMainThread) {
+    protected synchronized void didRecieveResponseFinishedWithConnectionState(kConnectionState connectionState, GSBaseHTTPResponse response, boolean needMessageToHandler) {
         // The file is closed before the callback, so listeners see a file with no open handle.
         if (_objectFileOperator != null) {
             try {
@@ -250,7 +250,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
                 GSBaseLog.error("GSBaseHTTPDownloaderCylinder 关闭文件失败:\n" + e.toString());
             }
         }
-        super.didRecieveResponseFinishedWithConnectionState(finished, response, isMainThread);
+        super.didRecieveResponseFinishedWithConnectionState(connectionState, response, needMessageToHandler);
     }
 
 }

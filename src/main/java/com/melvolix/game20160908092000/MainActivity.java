@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
             // 记录手机设备的硬件配置：运行内存
             String ramTotalBytesCountCaption = String.format("%.1fMB", device.ramTotalBytesCount / 1024.0f / 1024.0f);
             MobclickAgent.onEvent(this, "shouJi_yunXingNeiCun_zong", ramTotalBytesCountCaption);
-            int ramFreeBytesCount = (int)(device.getkRAMFreeBytesCount(this) / 1024 / 1024);
+            int ramFreeBytesCount = (int)(device.getRAMFreeBytesCount(this) / 1024 / 1024);
             MobclickAgent.onEventValue(this, "shouJi_yunXingNeiCun_kongXian", null, ramFreeBytesCount);
 
             // 记录手机设备的硬件配置：设备内存
