@@ -280,10 +280,9 @@ public class GLDevice {
                 String str_line;
                 // 运行mount命令，获取命令的输出，得到系统中挂载的所有目录
                 try {
-                    Runtime runntime = Runtime.getRuntime();
                     // Each line of "mount" output that contains "extSdCard" is treated as a card.
                     // The second space-separated field is taken as its mount point.
-                    java.lang.Process proc = runntime.exec("mount");
+                    java.lang.Process proc = Runtime.getRuntime().exec("mount");
                     InputStream inputstream = proc.getInputStream();
                     InputStreamReader inputreader = new InputStreamReader(inputstream);
                     BufferedReader bufferedreader = new BufferedReader(inputreader);

@@ -209,8 +209,7 @@ public class GLGameDataPackage
                             {
                                 Message msg = new Message ();
                                 msg.what = GLGameDataPackage.kUncompressState.progress.value ();
-                                Float uncompressProgressContainer = new Float( uncompressProgress );
-                                msg.obj = uncompressProgressContainer;
+                                msg.obj = new Float( uncompressProgress );
 
                                 uncompressHandler.sendMessageInAnyMode ( msg );
                             }

@@ -160,7 +160,6 @@ public class GLGameInstallService extends Service
         if ( intent != null )
         {
             String action = intent.getAction();
-            intent.getPackage();
 
             if (action != null && action.length () > 0 )
             {

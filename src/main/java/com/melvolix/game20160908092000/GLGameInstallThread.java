@@ -205,22 +205,18 @@ public class GLGameInstallThread extends Thread
                 if (gameIconReadStream != null)
                 {
                     //将游戏图标写入到缓存文件中
-                    GameLauncher application = (GameLauncher)_installService.getApplication();
-                    String gameIconObjectFilePath = application.cache.kCacheFilePath_MainActivityTemplate_GameIcon;
+                    String gameIconObjectFilePath = GLCache.kCacheFilePath_MainActivityTemplate_GameIcon;
                     File objectGameIconFile = new File(gameIconObjectFilePath);
                     if (objectGameIconFile == null || objectGameIconFile.exists() == false)
                         objectGameIconFile.getParentFile().mkdirs();
                     FileOutputStream gameIconWriteStream = new FileOutputStream(objectGameIconFile);
                     if (gameIconWriteStream != null)
                     {
-                        long gameIconFileSize = gameIconReadStream.available();
-                        long bytesCountWrited = 0;
                         byte[] bytesBuffer = new byte[1024 * 1024];
                         long bytesCountReaded = gameIconReadStream.read(bytesBuffer);
                         while (bytesCountReaded > 0)
                         {
                             gameIconWriteStream.write(bytesBuffer, 0, (int)bytesCountReaded);
-                            bytesCountWrited += bytesCountReaded;
                             bytesCountReaded = gameIconReadStream.read(bytesBuffer);
                         }
                         gameIconWriteStream.close();
@@ -592,7 +588,6 @@ public class GLGameInstallThread extends Thread
         String freeSpaceSizeNeededCaption = null;
         String freeSpaceSizeExistedCaption = null;
         GLDevice device = new GLDevice();
-        long  internalStorageFreeBytesCount = device.internalStorageFreeBytesCount;//未使用
         long externalStorageFreeBytesCount = device.externalStorageFreeBytesCount;
 
         freeSpaceSizeExistedCaption = createBytesCountCaptionWithBytesCount(externalStorageFreeBytesCount, 0);
@@ -654,8 +649,7 @@ public class GLGameInstallThread extends Thread
         _lastInstallStep = GLGameInstallService.kInstallStep.downloading_APK;
         _lastInstallStepOperate = GLGameInstallService.kInstallStepOperate.normal;
         initialInstallStateNotificationBuilder();//开始安装，创建安装状态通知
-        GameLauncher application = (GameLauncher)_installService.getApplication();
-        _gameFileCachePath_APK = application.cache.getGameAPKCacheFilePathWithGameInfo(_gameInfo);
+        _gameFileCachePath_APK = GLCache.getGameAPKCacheFilePathWithGameInfo(_gameInfo);
         if (_gameFileDownloadHandler_APK == null)
         {
             _gameFileDownloadHandler_APK = new GLHandler(false)
@@ -829,8 +823,7 @@ public class GLGameInstallThread extends Thread
                             didDownloadGameAPK();
                         else
                         {
-                            GSBaseHTTPConnector.kConnectionState tempConnectionState = GSBaseHTTPConnector.kConnectionState.failed;
-                            didDownloadGameAPKEvent(tempConnectionState, null);
+                            didDownloadGameAPKEvent(GSBaseHTTPConnector.kConnectionState.failed, null);
                         }
                     }
                 }
@@ -868,8 +861,7 @@ public class GLGameInstallThread extends Thread
     {
         _lastInstallStep = GLGameInstallService.kInstallStep.downloading_GameData;
         _lastInstallStepOperate = GLGameInstallService.kInstallStepOperate.normal;
-        GameLauncher application = (GameLauncher)_installService.getApplication();
-        _gameFileCachePath_Data = application.cache.getGameDataCacheFilePathWithGameInfo(_gameInfo);
+        _gameFileCachePath_Data = GLCache.getGameDataCacheFilePathWithGameInfo(_gameInfo);
         if (_gameFileDownloadHandler_Data == null)
         {
             _gameFileDownloadHandler_Data = new GLHandler(false)
@@ -1040,8 +1032,7 @@ public class GLGameInstallThread extends Thread
                             didDownloadGameDataPackage();
                         else
                         {
-                            GSBaseHTTPConnector.kConnectionState tempConnectionState = GSBaseHTTPConnector.kConnectionState.failed;
-                            didDownloadGameDataPackageEvent(tempConnectionState, null);
+                            didDownloadGameDataPackageEvent(GSBaseHTTPConnector.kConnectionState.failed, null);
                         }
                     }
                 }
@@ -1151,8 +1142,7 @@ public class GLGameInstallThread extends Thread
                     _gameData.resumeUncompress();
                 else
                 {
-                    GLGameDataPackage.kUncompressState tempUncompressState = GLGameDataPackage.kUncompressState.failed;
-                    didUncompressGameDataEvent(tempUncompressState, 0);
+                    didUncompressGameDataEvent(GLGameDataPackage.kUncompressState.failed, 0);
                 }
             }
             break;
@@ -1244,10 +1234,9 @@ public class GLGameInstallThread extends Thread
 
     public void broadcastForUpdateInstallProgressInfo(GLGameInstallService.kInstallStep installStep, GLGameInstallService.kInstallStepState installStepState, float installProgress)
     {
-        final long broadcastForUpdateInstallProgressInfoSpliterMinTickCount = 300;//两个广播的最小间隔
         long nowTickCount = (new Date()).getTime();
         //进行中状态的广播需间隔一定时间，其他状态立即广播
-        if (installStepState == GLGameInstallService.kInstallStepState.processing && (nowTickCount - _lastBroadcastForUpdateInstallProgressInfoTickCount < broadcastForUpdateInstallProgressInfoSpliterMinTickCount))
+        if (installStepState == GLGameInstallService.kInstallStepState.processing && (nowTickCount - _lastBroadcastForUpdateInstallProgressInfoTickCount < _broadcastForUpdateInstallProgressInfoSpliterMinTickCount))
             return;
 
         _lastBroadcastForUpdateInstallProgressInfoTickCount = nowTickCount;

@@ -116,20 +116,15 @@ public class GSBase {
 				}
 				jsonValue = "\"" + escapedString + "\"";
 			}else if (value instanceof Boolean) {
-				Boolean bool = (Boolean)value;
-				jsonValue = String.valueOf(bool);
+				jsonValue = String.valueOf(value);
 			}else if (value instanceof Integer) {
-				Integer i = (Integer)value;
-				jsonValue = String.valueOf(i);
+				jsonValue = String.valueOf(value);
 			}else if (value instanceof Long) {
-				Long l = (Long)value;
-				jsonValue = String.valueOf(l);
+				jsonValue = String.valueOf(value);
 			}else if (value instanceof Float) {
-				Float f = (Float)value;
-				jsonValue = String.valueOf(f);
+				jsonValue = String.valueOf(value);
 			}else if (value instanceof Double) {
-				Double f = (Double)value;
-				jsonValue = String.valueOf(f);
+				jsonValue = String.valueOf(value);
 			}else if (value instanceof Object[]) {
 				Object[] objArray = (Object[])value;
 				if (null==objArray || objArray.length<1) {

@@ -108,8 +108,6 @@ public class GSBaseHTTPConnector
 
                 if (connection != null && connection instanceof HttpURLConnection)
                 {
-                    connection = (HttpURLConnection)connection;
-
                     this._httpURLConnection = (HttpURLConnection)connection;
 
                     switch (this._requestMethod)

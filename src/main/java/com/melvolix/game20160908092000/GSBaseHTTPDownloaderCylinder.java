@@ -138,8 +138,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
                     // both ends are inclusive in HTTP ranges.
                     rangesStr = "bytes=" + String.valueOf(fromBytes) + "-" + String.valueOf(endBytes);
                 }
-                String propertyKey = "range";
-                httpURLConnection.setRequestProperty(propertyKey, rangesStr);
+                httpURLConnection.setRequestProperty("range", rangesStr);
             }
         }
     }

@@ -352,7 +352,6 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            GameLauncher app = (GameLauncher)getApplication();
             GLCache cache = GameLauncher.cache;
             if (cache != null && cache.kCacheFilePath_MainActivityTemplate != null && (cache.kCacheFilePath_MainActivityTemplate).length() > 0) {
                 String cacheFilePath_MainTemplate = cache.kCacheFilePath_MainActivityTemplate;
