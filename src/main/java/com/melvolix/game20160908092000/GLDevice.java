@@ -204,7 +204,7 @@ public class GLDevice {
                 if (stat != null) {
                     // The long StatFs getters were added in API 18. Older devices use the int
                     // getters, which are multiplied as longs here.
-                    if (kSystemSDKVersion >= 18) {
+                    if (kSystemSDKVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         blockSize = stat.getBlockSizeLong();
                         blockCount = stat.getBlockCountLong();
                         availableBlockSize = stat.getAvailableBlocksLong();
@@ -229,7 +229,7 @@ public class GLDevice {
                     stat = new StatFs(kExternalStoragePath);
                     if (stat != null) {
 
-                        if (kSystemSDKVersion >= 18) {
+                        if (kSystemSDKVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             blockSize = stat.getBlockSizeLong();
                             blockCount = stat.getBlockCountLong();
                             availableBlockSize = stat.getAvailableBlocksLong();
@@ -306,7 +306,7 @@ public class GLDevice {
                             // 取得指定的外接卡，并试图查找该卡的容量信息
                             stat = new StatFs(tempPath);
                             if (stat != null) {
-                                if (kSystemSDKVersion >= 18) {
+                                if (kSystemSDKVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     blockSize = stat.getBlockSizeLong();
                                     blockCount = stat.getBlockCountLong();
                                     availableBlockSize = stat.getAvailableBlocksLong();

@@ -223,7 +223,7 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder {
                             // Reserve room for the data plus a 32-byte header per cylinder, e.g.
                             // 30 MB over 2 cylinders gives a file of 30 MB + 64 bytes, so later
                             // cylinders can seek past the end without colliding.
-                            long cacheFileBytesCount = objectFileBytesCountNeedDownloaded + 32L * cylindersCountNeeded;//每个分区的文件头占32字节
+                            long cacheFileBytesCount = objectFileBytesCountNeedDownloaded + GSBaseHTTPDownloadFileHeaderInfo.kBytesCount * cylindersCountNeeded;//每个分区的文件头占32字节
                             // setLength can move the file pointer when it truncates, so the
                             // pointer is saved here and restored below; otherwise this cylinder's
                             // next write would land at the wrong offset.

@@ -198,7 +198,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
                 // up with the data written.
                 _objectFileOperator = new RandomAccessFile(_objectFile, "rwd");
                 // 文件尚未包含下载内容时先写入头信息
-                if (_objectFile.length() <= 32) {
+                if (_objectFile.length() <= GSBaseHTTPDownloadFileHeaderInfo.kBytesCount) {
                     didWriteObjectFileDownloadInfoHeaderWithFileOperator(_objectFileOperator);
                 }
                 // Data writes resume at the file offset of the next missing byte.
