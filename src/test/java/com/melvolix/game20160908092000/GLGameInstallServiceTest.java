@@ -22,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 to 7, each from the page's link through MainActivity, the service and its thread. */
+/**
+ * Game info, the environment check, install, pause and resume, and reinstall, each from the page's
+ * link through MainActivity, the service and its thread.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GLGameInstallServiceTest {
     LauncherHost host;
