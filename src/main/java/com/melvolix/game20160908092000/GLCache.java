@@ -30,8 +30,8 @@ public class GLCache {
     public static void initialWithRootCacheDirectoryPath(String cacheRootDirectoryPath) {
         if (cacheRootDirectoryPath != null && cacheRootDirectoryPath.length() >= 1) {
             // 去除后面多余的/
-            String pathSeperator = File.separator;
-            int pathSepRange = pathSeperator.length();
+            String pathSeparator = File.separator;
+            int pathSepRange = pathSeparator.length();
             // Strips every trailing separator, so "/data/cache//" becomes "/data/cache". A root
             // made only of separators, such as "/", ends up as "".
             while (cacheRootDirectoryPath.endsWith(File.separator)) {
@@ -41,11 +41,11 @@ public class GLCache {
 
             // Directory paths end with a separator, so file names are appended directly without
             // adding one.
-            kCacheDirectoryPath_MainActivity = kCacheDirectoryPath_Root + pathSeperator + kCacheDirectoryName_MainActivity + pathSeperator;
+            kCacheDirectoryPath_MainActivity = kCacheDirectoryPath_Root + pathSeparator + kCacheDirectoryName_MainActivity + pathSeparator;
             kCacheFilePath_MainActivityTemplate = kCacheDirectoryPath_MainActivity + kCacheFileName_MainActivityTemplate;
             kCacheFilePath_MainActivityTemplate_GameIcon = kCacheDirectoryPath_MainActivity + kCacheRelativeFilePath_MainActivityTemplate_GameIcon;
 
-            kCacheDirectoryPath_Files = kCacheDirectoryPath_Root + pathSeperator + kCacheDirectoryName_Files + pathSeperator;
+            kCacheDirectoryPath_Files = kCacheDirectoryPath_Root + pathSeparator + kCacheDirectoryName_Files + pathSeparator;
         }
     }
 

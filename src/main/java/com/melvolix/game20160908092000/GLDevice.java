@@ -72,14 +72,14 @@ public class GLDevice {
     public static String kRoomSizeCaption;
     public String roomSizeCaption;
     // 外置SD卡信息
-    public static String kExternaSDCardPath = null;
-    public String externaSDCardPath;
+    public static String kExternalSDCardPath = null;
+    public String externalSDCardPath;
     // 外置SD卡总容量
-    public static long kExternaSDCardTotalBytesCount = 0;
-    public long externaSDCardTotalBytesCount;
+    public static long kExternalSDCardTotalBytesCount = 0;
+    public long externalSDCardTotalBytesCount;
     // 外置SD卡可用容量
-    public static long kExternaSDCardFreeBytesCount = 0;
-    public long externaSDCardFreeBytesCount;
+    public static long kExternalSDCardFreeBytesCount = 0;
+    public long externalSDCardFreeBytesCount;
 
     public GLDevice() {
         this.systemVersion = kSystemVersion;
@@ -97,9 +97,9 @@ public class GLDevice {
         this.roomTotalBytesCount = kRoomTotalBytesCount;
         this.roomFreeBytesCount = kRoomFreeBytesCount;
         this.roomSizeCaption = kRoomSizeCaption;
-        this.externaSDCardPath = kExternaSDCardPath;
-        this.externaSDCardTotalBytesCount = kExternaSDCardTotalBytesCount;
-        this.externaSDCardFreeBytesCount = kExternaSDCardFreeBytesCount;
+        this.externalSDCardPath = kExternalSDCardPath;
+        this.externalSDCardTotalBytesCount = kExternalSDCardTotalBytesCount;
+        this.externalSDCardFreeBytesCount = kExternalSDCardFreeBytesCount;
     }
 
     /**
@@ -274,7 +274,7 @@ public class GLDevice {
                 kRoomSizeCaption = String.format("%.1fGB", totalSize);
             }
             // 外置的SD卡的信息
-            if (kExternaSDCardTotalBytesCount == 0 && kExternaSDCardFreeBytesCount == 0) {
+            if (kExternalSDCardTotalBytesCount == 0 && kExternalSDCardFreeBytesCount == 0) {
                 // 外置的SD卡的路径集合
                 List<String> extSdCardPathes = new ArrayList<String>();
                 String str_line;
@@ -322,11 +322,11 @@ public class GLDevice {
                                 // 外接卡可用容量大于外部存储可用容量时，记录该卡
                                 if (kExternalStorageFreeBytesCount < tempFreeBytesCount) {
                                     // 外置SD卡的路径
-                                    kExternaSDCardPath = tempPath;
+                                    kExternalSDCardPath = tempPath;
                                     // 外置SD卡总容量
-                                    kExternaSDCardTotalBytesCount = tempTotalBytesCount;
+                                    kExternalSDCardTotalBytesCount = tempTotalBytesCount;
                                     // 外置SD卡可用容量
-                                    kExternaSDCardFreeBytesCount = tempFreeBytesCount;
+                                    kExternalSDCardFreeBytesCount = tempFreeBytesCount;
                                 }
                             }
                         }

@@ -177,7 +177,7 @@ public class GSBaseHTTPConnector
 
                     try
                     {
-                        byte[] totalReponseBytes = null;
+                        byte[] totalResponseBytes = null;
                         int totalResponseBytesCount = 0;
 
                         responseStream = this._httpURLConnection.getInputStream();
@@ -205,31 +205,31 @@ public class GSBaseHTTPConnector
                                     byte[] bytes = validResponseBytes.bytes;
                                     int bytesCount = validResponseBytes.validBytesCount;
 
-                                    if (totalReponseBytes == null)
+                                    if (totalResponseBytes == null)
                                     {
-                                        totalReponseBytes = new byte[this._responseBytesBufferDefaultSize + bytesCount];
+                                        totalResponseBytes = new byte[this._responseBytesBufferDefaultSize + bytesCount];
 
-                                        System.arraycopy(bytes, 0, totalReponseBytes, 0, bytesCount);
+                                        System.arraycopy(bytes, 0, totalResponseBytes, 0, bytesCount);
                                     }
                                     else
                                     {
                                         // Grows only when the free space is not larger than the
                                         // chunk. The new size is old length + chunk + 1 MiB, e.g.
                                         // 2 MiB + 100 + 1 MiB.
-                                        if (totalReponseBytes.length - totalResponseBytesCount > bytesCount)
+                                        if (totalResponseBytes.length - totalResponseBytesCount > bytesCount)
                                         {
                                             //如果已经分配的空间比需要放置新的bytes还大，则不需要重新分配
                                         }
                                         else
                                         {
-                                            byte[] newTotalResponseBytes = new byte[totalReponseBytes.length + bytesCount + this._responseBytesBufferDefaultSize];
+                                            byte[] newTotalResponseBytes = new byte[totalResponseBytes.length + bytesCount + this._responseBytesBufferDefaultSize];
 
-                                            System.arraycopy(totalReponseBytes, 0, newTotalResponseBytes, 0, totalResponseBytesCount);
+                                            System.arraycopy(totalResponseBytes, 0, newTotalResponseBytes, 0, totalResponseBytesCount);
 
-                                            totalReponseBytes = newTotalResponseBytes;
+                                            totalResponseBytes = newTotalResponseBytes;
                                         }
 
-                                        System.arraycopy(bytes, 0, totalReponseBytes, totalResponseBytesCount, bytesCount);
+                                        System.arraycopy(bytes, 0, totalResponseBytes, totalResponseBytesCount, bytesCount);
                                     }
 
                                     totalResponseBytesCount += bytesCount;
@@ -238,13 +238,13 @@ public class GSBaseHTTPConnector
 
                             // Trims to the exact byte count so that response.contentBytes holds no
                             // padding.
-                            if (totalReponseBytes != null && totalReponseBytes.length > totalResponseBytesCount)
+                            if (totalResponseBytes != null && totalResponseBytes.length > totalResponseBytesCount)
                             {
                                 byte[] newTotalResponseBytes = new byte[totalResponseBytesCount];
 
-                                System.arraycopy(totalReponseBytes, 0, newTotalResponseBytes, 0, totalResponseBytesCount);
+                                System.arraycopy(totalResponseBytes, 0, newTotalResponseBytes, 0, totalResponseBytesCount);
 
-                                totalReponseBytes = newTotalResponseBytes;
+                                totalResponseBytes = newTotalResponseBytes;
                             }
 
                             // A stopped transfer reports finished and gives no response object,
@@ -257,7 +257,7 @@ public class GSBaseHTTPConnector
                             {
                                 this.connectionState = kConnectionState.completed;
 
-                                response = new GSBaseHTTPResponse(this._httpURLConnection, 1.0f, totalReponseBytes);
+                                response = new GSBaseHTTPResponse(this._httpURLConnection, 1.0f, totalResponseBytes);
                             }
                         }
                     }

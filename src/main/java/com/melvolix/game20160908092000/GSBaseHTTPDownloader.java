@@ -288,8 +288,8 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder {
                 downloadBytesCountDownloaded += otherDownloaderCylinder._downloadFileHeaderInfo.downloadBytesCountDownloaded;
             }
         }
-        GSBaseHTTPDownloadFileHeaderInfo downlaodingFileHeaderInfo = new GSBaseHTTPDownloadFileHeaderInfo(0, 0, downloadBytesCountTotal, downloadBytesCountDownloaded);
-        super.didUpdateDownloadProgress(downlaodingFileHeaderInfo);
+        GSBaseHTTPDownloadFileHeaderInfo downloadingFileHeaderInfo = new GSBaseHTTPDownloadFileHeaderInfo(0, 0, downloadBytesCountTotal, downloadBytesCountDownloaded);
+        super.didUpdateDownloadProgress(downloadingFileHeaderInfo);
 
     }
 
