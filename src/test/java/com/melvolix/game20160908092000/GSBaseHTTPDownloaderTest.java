@@ -114,10 +114,11 @@ public class GSBaseHTTPDownloaderTest {
         // The cache file of such a stop: 1000 bytes of the first half, all of the second.
         int split = content.length / 2;
         try (RandomAccessFile cacheFile = new RandomAccessFile(target.getPath() + ".gsdownload", "rw")) {
-            new GSBaseHTTPDownloadFileHeaderInfo(0, 0, split, 1000).headInfoToFileWithFileOperator(cacheFile);
+            GSBaseHTTPDownloadFileHeaderInfo firstPart = new GSBaseHTTPDownloadFileHeaderInfo(0, 0, split, 1000);
+            firstPart.headInfoToFileWithFileOperator(cacheFile);
             cacheFile.write(content, 0, 1000);
-            cacheFile.seek(32 + split);
-            new GSBaseHTTPDownloadFileHeaderInfo(32 + split, split, content.length - split, content.length - split).headInfoToFileWithFileOperator(cacheFile);
+            cacheFile.seek(firstPart.getFileNextPartBeginByteIndex());
+            new GSBaseHTTPDownloadFileHeaderInfo(firstPart.getFileNextPartBeginByteIndex(), split, content.length - split, content.length - split).headInfoToFileWithFileOperator(cacheFile);
             cacheFile.write(content, split, content.length - split);
         }
 

@@ -38,21 +38,24 @@ public class MainActivityTest {
         assertTrue(new String(Files.readAllBytes(template.toPath()), "UTF-8").contains("function glUpdateGameInstallState"));
     }
 
+    /** GLDevice measures storage only while its statics are 0. */
+    static void forgetMeasuredStorage() {
+        GLDevice.kInternalStorageTotalBytesCount = GLDevice.kInternalStorageFreeBytesCount = 0;
+        GLDevice.kExternalStorageTotalBytesCount = GLDevice.kExternalStorageFreeBytesCount = 0;
+        GLDevice.kRoomTotalBytesCount = GLDevice.kRoomFreeBytesCount = 0;
+    }
+
     @Test
     public void roomSizeCaptionIsTheCommonSizeNearestTheTotalStorage() {
         // 8 GB inside and 8 GB outside, all of it free: 16 GB in all.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getRootDirectory(), 2097152, 2097152, 2097152);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2097152, 2097152, 2097152);
-        GLDevice.kInternalStorageTotalBytesCount = GLDevice.kInternalStorageFreeBytesCount = 0;
-        GLDevice.kExternalStorageTotalBytesCount = GLDevice.kExternalStorageFreeBytesCount = 0;
-        GLDevice.kRoomTotalBytesCount = GLDevice.kRoomFreeBytesCount = 0;
+        forgetMeasuredStorage();
         GLDevice.initializeWithApplication((GameLauncher) RuntimeEnvironment.getApplication());
         String roomSizeCaption = GLDevice.kRoomSizeCaption;
         // The next start measures its own storage again.
-        GLDevice.kInternalStorageTotalBytesCount = GLDevice.kInternalStorageFreeBytesCount = 0;
-        GLDevice.kExternalStorageTotalBytesCount = GLDevice.kExternalStorageFreeBytesCount = 0;
-        GLDevice.kRoomTotalBytesCount = GLDevice.kRoomFreeBytesCount = 0;
+        forgetMeasuredStorage();
 
         assertEquals("16.0GB", roomSizeCaption);
     }
